@@ -36,49 +36,44 @@ class ClientThread implements Runnable {
         //Der try-catch-Block fängt eine IO-Exception ab
         try {
             while (true) {
-                if (IN_STREAM.available() != 0) {
-                    //Das erste erkannte Byte wird gelesen
-                    int first = IN_STREAM.read();
+                //Das nächste Byte wird gelesen; read() wartet, bis es anliegt oder der Client die Verbindung beendet (-1)
+                int first = IN_STREAM.read();
 
-                    //Wenn das Byte den Wert -1 enthält, so wird der Thread beendet, da der Client nicht mehr eingangsbereit ist
-                    if ((byte) first == -1) {
-                        //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
-                        this.SERVER_INSTANCE.clients.remove(CLIENT);
-                        //Die Verbindung zum Clienten wird geschlossen
-                        CLIENT.close();
-                        //Einige Ausgaben zur eigenen Auswertung
-                        System.out.println("Conenction to client " + CLIENT.getRemoteSocketAddress() + " aborted!");
-                        //Der Client-Threat wird beendet
-                        break;
+                //Wenn das Byte den Wert -1 enthält, so wird der Thread beendet, da der Client nicht mehr eingangsbereit ist
+                if ((byte) first == -1) {
+                    //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
+                    this.SERVER_INSTANCE.clients.remove(CLIENT);
+                    //Die Verbindung zum Clienten wird geschlossen
+                    CLIENT.close();
+                    //Einige Ausgaben zur eigenen Auswertung
+                    System.out.println("Conenction to client " + CLIENT.getRemoteSocketAddress() + " aborted!");
+                    //Der Client-Threat wird beendet
+                    break;
 
-                        //Wenn das Byte den Wert -2 enthält, werden die folgenden fünf Bytes gespeichert
-                    } else if ((byte) first == -2) {
-                        //Die nächsten fünf Bytes werden durchlaufen
-                        for (int i = 0; i < 5; i++) {
-                            //Das nächste erkannte Byte wird gelesen
-                            int temp = IN_STREAM.read();
-                            //Überprüfung auf Aktivität des Clienten
-                            if ((byte) temp == -1) {
-                                //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
-                                this.SERVER_INSTANCE.clients.remove(CLIENT);
-                                //Die Verbindung zum Clienten wird geschlossen
-                                CLIENT.close();
-                                //Einige Ausgaben zur eigenen Auswertung
-                                System.out.println("Connection to client " + CLIENT.getRemoteSocketAddress() + " aborted!");
-                                //Client-Thread wird beendet
-                                return;
-                            } else {
-                                //An der korrekten Position im Array wird das Byte gespeichert, sodass es später verfügbar ist
-                                data[i] = (byte) (temp % 256);
-                            }
+                    //Wenn das Byte den Wert -2 enthält, werden die folgenden fünf Bytes gespeichert
+                } else if ((byte) first == -2) {
+                    //Die nächsten fünf Bytes werden durchlaufen
+                    for (int i = 0; i < 5; i++) {
+                        //Das nächste erkannte Byte wird gelesen
+                        int temp = IN_STREAM.read();
+                        //Überprüfung auf Aktivität des Clienten
+                        if ((byte) temp == -1) {
+                            //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
+                            this.SERVER_INSTANCE.clients.remove(CLIENT);
+                            //Die Verbindung zum Clienten wird geschlossen
+                            CLIENT.close();
+                            //Einige Ausgaben zur eigenen Auswertung
+                            System.out.println("Connection to client " + CLIENT.getRemoteSocketAddress() + " aborted!");
+                            //Client-Thread wird beendet
+                            return;
+                        } else {
+                            //An der korrekten Position im Array wird das Byte gespeichert, sodass es später verfügbar ist
+                            data[i] = (byte) (temp % 256);
                         }
-                        //Zur Auswertung der DatenPakete wird ein neuer HandleThread gestartet, welchem eine Kopie des data-Arrays als Parameter übergeben wird
-                        //Die Methode schreibt dabei in die statischen Attribute der Engine- und Switch-Arraylisten
-                        SERVER_INSTANCE.UTILITY_THREAD_EXECUTOR.submit(new HandleThread(SERVER_INSTANCE, data.clone()));
                     }
-                } else {
-                    //Wenn keine Daten anliegen, wird der Thread für 10ms pausiert
-                    Thread.sleep(10);
+                    //Zur Auswertung der DatenPakete wird ein neuer HandleThread gestartet, welchem eine Kopie des data-Arrays als Parameter übergeben wird
+                    //Die Methode schreibt dabei in die statischen Attribute der Engine- und Switch-Arraylisten
+                    SERVER_INSTANCE.UTILITY_THREAD_EXECUTOR.submit(new HandleThread(SERVER_INSTANCE, data.clone()));
                 }
             }
         } catch (Exception e) {

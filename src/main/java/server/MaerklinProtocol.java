@@ -6,9 +6,9 @@ import java.net.InetAddress;
 
 //Klasse, die als Utilitys bei der Kommunikation mit dem Interface verwendet wird
 public class MaerklinProtocol {
-    //Der Port und die IP-Adresse der Zentrale werden im Programm als finales Attribut manifestiert
+    //Der Port der Zentrale ist fest; ihre IP-Adresse kommt aus der System-Property maerklin.ip
     private static final int port = 15731;
-    private static final String ip = "192.168.74.118";
+    private static final String ip = System.getProperty("maerklin.ip", "192.168.74.118");
 
     //Die writeDatagram-Methode sendet eine Anfrage an die übergebene Zieladresse
     //Sie nimmt dabei zusätzlich die angeforderte Anfragebyte sowie die Zieladresse als Parameter entgegen
