@@ -382,11 +382,14 @@ public class MainApp extends Application {
          * Touches JavaFX controls, so it is only called through Platform.runLater.
          */
         public void updateGUI() {
+            // The refresh keeps the status line of the last command.
+            String status = rootController.getStatus();
             engineController.updateEngineStatus();
 
             for (Switch switchModel : switches) {
                 ((SwitchControl) switchModel.getController().get()).updateSwitchStatus();
             }
+            setStatus(status);
         }
 
         @Override
@@ -416,8 +419,8 @@ public class MainApp extends Application {
 
                         @Override
                         public void run() {
-                            CONTROLLER_INSTANCE.setStatus("Verbindung zu " + client.getRemoteSocketAddress() + " aufgebaut!");
                             CONTROLLER_INSTANCE.settingsController.updateSettingsStatus();
+                            CONTROLLER_INSTANCE.setStatus("Verbindung zu " + client.getRemoteSocketAddress() + " aufgebaut!");
                         }
 
                     });
@@ -445,8 +448,8 @@ public class MainApp extends Application {
 
                         @Override
                         public void run() {
-                            CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (establishing connection)");
                             CONTROLLER_INSTANCE.settingsController.updateSettingsStatus();
+                            CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (establishing connection)");
                         }
 
                     });
@@ -455,12 +458,15 @@ public class MainApp extends Application {
                 } finally {
                     // Runs on every exit from the try, whether normal or by exception.
                     try {
-                        byte[] datagramm = { SEPERATOR, 0, 0, SESSION_ABORT, 0, 0 };
-                        out.write(datagramm);
-                        client.close();
-                        connectionEstablished = false;
-                        running = false;
-                        settingsController.updateSettingsStatus();
+                        // A session that establishConnetion already shut down is not shut down twice.
+                        if (!client.isClosed()) {
+                            byte[] datagramm = { SEPERATOR, 0, 0, SESSION_ABORT, 0, 0 };
+                            out.write(datagramm);
+                            client.close();
+                            connectionEstablished = false;
+                            running = false;
+                            settingsController.updateSettingsStatus();
+                        }
                     } catch (Exception e) {
                         setStatus("Error at: establishConnection (shutting down connection)");
                         e.printStackTrace();

@@ -45,6 +45,14 @@ public class RootLayoutController
     {
         statusBar.setText(message);
     }
+
+	/**
+	 * Returns the text of the status bar.
+	 */
+	public String getStatus()
+    {
+        return statusBar.getText();
+    }
     
 	/**
 	 * Captures the emergency stop request and forwards it to the main app.
