@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -143,9 +144,7 @@ class ServerTest {
         for (int id : ENGINES) {
             expectFrame(speedFrame(id, 0));
         }
-        for (int id : ENGINES) {
-            assertEquals(0, engine(id).getEngineSpeed());
-        }
+        await(() -> Arrays.stream(ENGINES).allMatch(id -> engine(id).getEngineSpeed() == 0), "every speed 0");
         send(0, 1, 0, 0);
         expectFrame(GO);
     }

@@ -14,7 +14,9 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +34,11 @@ public class TestStation {
     public static void startServer() throws Exception {
         captureOutput();
         DatagramSocket socket = new DatagramSocket(15731, InetAddress.getLoopbackAddress());
+        ScheduledExecutorService answers = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
         daemon(() -> {
             try {
                 while (true) {
@@ -41,15 +48,12 @@ public class TestStation {
                     allFrames.add(HexFormat.of().formatHex(data));
                     frames.add(HexFormat.of().formatHex(data));
                     data[1] |= 1;
-                    // The server binds UDP 15730 only after it has sent, so the answer waits a little
-                    daemon(() -> {
-                        try {
-                            Thread.sleep(20);
-                            answer(data);
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
-                    });
+                    // The server binds UDP 15730 only after it has sent, so the answer waits a little;
+                    // one thread keeps the answers in order
+                    answers.schedule(() -> {
+                        answer(data);
+                        return null;
+                    }, 20, TimeUnit.MILLISECONDS);
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
