@@ -75,8 +75,8 @@ public class MainApp extends Application {
     /**
      * Written by the worker threads and by the FX thread. Both loops stop once this is false.
      */
-    private Boolean connectionEstablished = false; // flag for established connection
-    private Boolean running = false;
+    private volatile Boolean connectionEstablished = false; // flag for established connection
+    private volatile Boolean running = false;
 
     public ObservableList<Tab> getTabs() {
         return tabs;
@@ -205,11 +205,22 @@ public class MainApp extends Application {
         launch(args);
     }
 
+    // The pool threads would keep the process running after the window is closed.
+    @Override
+    public void stop() {
+        UTILITY_THREAD_EXECUTOR.shutdownNow();
+    }
+
     /**
-     * Toggles the system state remotely, then zeroes only the local speeds and refreshes the view.
+     * Toggles the system state remotely. A press that stops it zeroes the local speeds and shows
+     * NOTAUS; a press that resumes it only refreshes the view.
      */
     public void emergencyStopHandler() {
         this.emergencyStop();
+        if (running) {
+            this.engineController.updateEngineStatus();
+            return;
+        }
 
         for (Engine engine : this.engines) {
             engine.setSpeed(0);
@@ -458,17 +469,18 @@ public class MainApp extends Application {
                 } finally {
                     // Runs on every exit from the try, whether normal or by exception.
                     try {
-                        // A session that establishConnetion already shut down is not shut down twice.
-                        if (!client.isClosed()) {
+                        // Nothing to shut down after a failed attempt or a session that
+                        // establishConnetion already shut down; the view is updated on the FX thread.
+                        if (client != null && !client.isClosed()) {
                             byte[] datagramm = { SEPERATOR, 0, 0, SESSION_ABORT, 0, 0 };
                             out.write(datagramm);
                             client.close();
                             connectionEstablished = false;
                             running = false;
-                            settingsController.updateSettingsStatus();
+                            Platform.runLater(() -> settingsController.updateSettingsStatus());
                         }
                     } catch (Exception e) {
-                        setStatus("Error at: establishConnection (shutting down connection)");
+                        Platform.runLater(() -> setStatus("Error at: establishConnection (shutting down connection)"));
                         e.printStackTrace();
                     }
                 }
@@ -563,8 +575,9 @@ public class MainApp extends Application {
                             foundMaerklinAdress = true;
                         }
 
-                        // check for the seperator (0xFE)
-                        if (inputBuffer[counterBytes % Properties.OUT_BUFFER_SIZE] == SEPERATOR && counterDataBytes != 4) {
+                        // check for the seperator (0xFE); within the five data bytes 0xFE is data
+                        if (inputBuffer[counterBytes % Properties.OUT_BUFFER_SIZE] == SEPERATOR
+                                && (counterDataBytes == 0 || !foundMaerklinAdress)) {
                             counterDataBytes = 0;
                             counterSeperators++;
                         } else { // reset the counter if there is no seperator

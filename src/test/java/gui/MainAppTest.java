@@ -13,9 +13,11 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -31,7 +33,10 @@ import org.controlsfx.control.StatusBar;
 import org.controlsfx.control.ToggleSwitch;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -40,6 +45,7 @@ import org.testfx.util.WaitForAsyncUtils;
  * The client window as MainApp starts itself, against the real server with the test as the
  * station on loopback.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainAppTest extends FxRobot {
 
     private static Stage stage;
@@ -57,8 +63,10 @@ class MainAppTest extends FxRobot {
         clear();
     }
 
+    /** Read on the FX thread, so never in the middle of a refresh. */
     private String status() {
-        return lookup(".status-bar").queryAs(StatusBar.class).getText();
+        StatusBar bar = lookup(".status-bar").queryAs(StatusBar.class);
+        return Platform.isFxApplicationThread() ? bar.getText() : WaitForAsyncUtils.waitFor(WaitForAsyncUtils.asyncFx(bar::getText));
     }
 
     private Button connectButton() {
@@ -109,7 +117,18 @@ class MainAppTest extends FxRobot {
     }
 
     @Test
+    @Order(1)
     void connectDisconnectAndUnreachableHost() throws Exception {
+        // the window's first attempt goes to an unreachable host; only the FX thread sets the status
+        AtomicBoolean offFxThread = new AtomicBoolean();
+        lookup(".status-bar").queryAs(StatusBar.class).textProperty()
+                .addListener((text, old, now) -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+        connect("nohost.invalid");
+        waitFor(() -> status().startsWith("Error at: establishConnection"));
+        assertEquals("Verbindung herstellen", connectButton().getText());
+        assertFalse(app.getConnectionEstablished());
+        assertFalse(offFxThread.get());
+
         if (app.getConnectionEstablished()) {
             clickOn("Einstellungen");
             clickOn(connectButton());
@@ -124,11 +143,6 @@ class MainAppTest extends FxRobot {
         awaitOutput(" aborted!");
         assertEquals("Verbindung herstellen", connectButton().getText());
         assertTrue(status().startsWith("Verbindung herstellen mit localhost"), status());
-
-        connect("nohost.invalid");
-        waitFor(() -> status().startsWith("Error at: establishConnection"));
-        assertEquals("Verbindung herstellen", connectButton().getText());
-        assertFalse(app.getConnectionEstablished());
     }
 
     @Test
@@ -185,8 +199,8 @@ class MainAppTest extends FxRobot {
         connected();
         clickOn("Loks");
         Slider slider = lookup("#engineSpeedSlider").queryAs(Slider.class);
-        interact(() -> slider.setValue(40));
-        int id = app.getEngines().stream().filter(engine -> engine.getSpeed().get() == 400).findFirst().get().getMaerklinID().get();
+        int id = afterAction(() -> slider.setValue(40), () -> app.getEngines().stream().filter(engine -> engine.getSpeed().get() == 400)
+                .findFirst().get().getMaerklinID().get());
         await(() -> engine(id).getEngineSpeed() == 400, "server speed 400");
 
         Button notaus = lookup("NOTAUS").queryButton();
@@ -211,6 +225,18 @@ class MainAppTest extends FxRobot {
             waitFor(() -> reichsbahn.getSpeed().get() == 500 && weiche15.getState().get() == (direction == 0));
             ToggleSwitch toggle = (ToggleSwitch) weiche15.getController().get().lookup("#stateToggleSwitch");
             waitFor(() -> toggle.isSelected() == (direction == 0));
+            // a data byte of 0xFE (speed 510) is no separator
+            out.write(new byte[] { (byte) 0xFE, 0x40, 0x07, 3, 0x01, (byte) 0xFE });
+            waitFor(() -> reichsbahn.getSpeed().get() == 510);
         }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void closingTheWindowAfterASessionEndsThePoolThreads() throws Exception {
+        connected();
+        // what JavaFX does when the last window closes
+        FxToolkit.cleanupApplication(app);
+        assertTrue(app.UTILITY_THREAD_EXECUTOR.awaitTermination(5, TimeUnit.SECONDS));
     }
 }

@@ -34,12 +34,11 @@ public class Engine
     private final ObjectProperty<Image> img;
 
     /**
-     * The Integer id is unboxed into the property, so a name and id pair must be supplied before
-     * the engine can be built.
+     * The Integer id is unboxed into the property, so the engine without name and id gets id 0.
      */
     public Engine()
     {
-        this(null, null);
+        this(null, 0);
     }
 
     public Engine(String name, Integer id)
@@ -52,8 +51,8 @@ public class Engine
         this.name = new SimpleStringProperty(name);
         this.id = new SimpleIntegerProperty(id);
         // The image path is taken as a local file path and prefixed with the "file:" scheme to
-        // form the image URL.
-        this.img = new SimpleObjectProperty<Image>(new Image("file:"+imagePath));
+        // form the image URL; without a path the engine has no image.
+        this.img = new SimpleObjectProperty<Image>(imagePath == null ? null : new Image("file:"+imagePath));
         // A new engine starts moving forward with speed 0.
         this.fwd = new SimpleBooleanProperty(true);
         this.speed = new SimpleIntegerProperty(0);

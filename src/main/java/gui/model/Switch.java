@@ -33,7 +33,7 @@ public class Switch
 
 	public Switch()
 	{
-	    this(null, null);
+	    this(null, 0);
 	}
 	
 	public Switch(String name, Integer id)
