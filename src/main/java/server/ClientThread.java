@@ -56,8 +56,8 @@ class ClientThread implements Runnable {
                     for (int i = 0; i < 5; i++) {
                         //Das nächste erkannte Byte wird gelesen
                         int temp = IN_STREAM.read();
-                        //Überprüfung auf Aktivität des Clienten
-                        if ((byte) temp == -1) {
+                        //Überprüfung auf Aktivität des Clienten; 0xFF beendet die Sitzung nur als Befehlsbyte (SESSION_ABORT), sonst ist es ein Datenbyte
+                        if (temp == -1 || (i == 2 && (byte) temp == -1)) {
                             //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
                             this.SERVER_INSTANCE.clients.remove(CLIENT);
                             //Die Verbindung zum Clienten wird geschlossen
@@ -81,6 +81,12 @@ class ClientThread implements Runnable {
 
             //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
             this.SERVER_INSTANCE.clients.remove(CLIENT);
+            //Die Verbindung zum Clienten wird geschlossen
+            try {
+                CLIENT.close();
+            } catch (Exception closeException) {
+                //Der Socket ist ohnehin nicht mehr nutzbar
+            }
             //Einige Ausgaben zur eigenen Auswertung
             System.out.println("Conenction to client " + CLIENT.getRemoteSocketAddress() + " aborted!");
         }

@@ -12,8 +12,8 @@ public class MaerklinProtocol {
 
     //Die writeDatagram-Methode sendet eine Anfrage an die übergebene Zieladresse
     //Sie nimmt dabei zusätzlich die angeforderte Anfragebyte sowie die Zieladresse als Parameter entgegen
-    //Auf Grundlage dessen wird anschließend eine Anfrage an das entsprechende System erstellt
-    private void writeDatagram(String address, int port, byte request[]) {
+    //Auf Grundlage dessen wird anschließend eine Anfrage an das entsprechende System erstellt; ein Sendefehler wird an den Aufrufer weitergegeben
+    private void writeDatagram(String address, int port, byte request[]) throws Exception {
         try {
             //Trycatch-Block für das Erstellen der Verbindungen und Erzeugen fehlerhafter Verbindungen
             try (DatagramSocket udpSocket = new DatagramSocket()) {
@@ -29,11 +29,12 @@ public class MaerklinProtocol {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     //Start-Methode, welche anfragt, dass die GO-Phase gestartet wird
-    public void systemGo() {
+    public void systemGo() throws Exception {
         this.writeDatagram(this.ip, this.port, new byte[]{
                 (byte) 0, (byte) 0, (byte) 7, (byte) 120, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                 (byte) 1, (byte) 0, (byte) 0, (byte) 0
@@ -41,7 +42,7 @@ public class MaerklinProtocol {
     }
 
     //Nothalt-Methode, welche anfragt, dass die STOP-Phase gestartet wird
-    public void systemStop() {
+    public void systemStop() throws Exception {
         this.writeDatagram(this.ip, this.port, new byte[]{
                 (byte) 0, (byte) 0, (byte) 7, (byte) 120, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0
@@ -49,7 +50,7 @@ public class MaerklinProtocol {
     }
 
     //Fahrgeschwindigkeitsänderung für einen Mobilverkehr, welcher über seine Adresse und der neuen Geschwindigkeit spezifiziert wird
-    public void changeEngineSpeed(int address, int speed) {
+    public void changeEngineSpeed(int address, int speed) throws Exception {
         //Die entsprechenden Geschwindigkeitsbytes werden extrahiert
         byte speedBits[] = new byte[]{
                 (byte) Math.floor(speed / 256),
@@ -70,7 +71,7 @@ public class MaerklinProtocol {
     }
 
     //Richtungsänderung einer Lok, definiert über deren Adresse und eine neue Richtung
-    public void changeEngineDirection(int address, int direction) {
+    public void changeEngineDirection(int address, int direction) throws Exception {
         //Das 10. Byte wird mit der gewünschten Richtung ausgestattet
         byte directionBits = (byte) Math.floor(direction % 256);
 
@@ -88,7 +89,7 @@ public class MaerklinProtocol {
     }
 
     //Richtungsänderung einer Weiche, definiert über deren Adresse und eine neue Richtung
-    public void changeSwitchDirection(int address, int direction) {
+    public void changeSwitchDirection(int address, int direction) throws Exception {
         //Das 10. Byte wird mit der gewünschten Richtung ausgestattet
         byte directionBits = (byte) Math.floor(direction % 256);
 

@@ -1,5 +1,6 @@
 package server;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -17,30 +18,35 @@ class ServerThread implements Runnable {
 
     public void run() {
         try {
-            //Der Server-Socket wird initialisiert
-            try (ServerSocket serverSocket = new ServerSocket(23456)) {
+            //Ein Fehler führt nach einer Sekunde zum erneuten Versuch in dieser Schleife, ohne dass der Stack wächst
+            while (true) {
+                //Der Server-Socket wird initialisiert und erst gebunden, nachdem die Wiederverwendung erlaubt ist
+                try (ServerSocket serverSocket = new ServerSocket()) {
 
-                //Die Adresse des ServerSockets wird zur Wiederverwendung freigegeben
-                serverSocket.setReuseAddress(true);
+                    //Die Adresse des ServerSockets wird zur Wiederverwendung freigegeben
+                    serverSocket.setReuseAddress(true);
+                    serverSocket.bind(new InetSocketAddress(23456));
 
-                System.out.println("Server-socket established!");
+                    System.out.println("Server-socket established!");
 
-                //Dauerschleife nimmt ankommende Verbindungen an
-                while (true) {
-                    //Der ankommende Client wird ausgelesen
-                    Socket client = serverSocket.accept();
+                    //Dauerschleife nimmt ankommende Verbindungen an
+                    while (true) {
+                        //Der ankommende Client wird ausgelesen
+                        Socket client = serverSocket.accept();
 
-                    System.out.println("Connection to client " + client.getRemoteSocketAddress() + " established!");
+                        System.out.println("Connection to client " + client.getRemoteSocketAddress() + " established!");
 
-                    //Ein neuer einzelner Clientthread wird erzeugt, um parallele Verbindungen mit mehreren Clienten
-                    //ohne Socketblocking zu erlauben
-                    SERVER_INSTANCE.CLIENT_THREAD_EXECUTOR.submit(new ClientThread(SERVER_INSTANCE, client, client.getInputStream()));
+                        //Ein neuer einzelner Clientthread wird erzeugt, um parallele Verbindungen mit mehreren Clienten
+                        //ohne Socketblocking zu erlauben
+                        SERVER_INSTANCE.CLIENT_THREAD_EXECUTOR.submit(new ClientThread(SERVER_INSTANCE, client, client.getInputStream()));
+                    }
+                } catch (Exception e) {
+                    System.out.println("Accessing user-interaction-port failed! Trying again!");
                 }
+                Thread.sleep(1000);
             }
-        } catch (Exception e) {
-            System.out.println("Accessing user-interaction-port failed! Trying again!");
-            //Ein Fehler führt zum erneuten, versuchten Aufrufen der run-Methode
-            this.run();
+        } catch (InterruptedException e) {
+            //Eine Unterbrechung beendet den ServerThread
         } finally {
             //Shutdown der drei Thread-Pools
             SERVER_INSTANCE.SERVER_THREAD_EXECUTOR.shutdownNow();

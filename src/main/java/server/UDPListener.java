@@ -134,40 +134,45 @@ public class UDPListener implements Runnable {
                     //Auslesen der jetzigen, in data verstauten Daten
                     this.in = receivedData.getData();
 
-                    //Wenn die einkommende Information eine Antwort ist, werden diese ausgewertet und Werte neu in patternmaessiger Reihenfolge abgespeichert
-                    if (this.isAnswer()) {
+                    //Ein Fehler bei der Auswertung einer Rückmeldung beendet die Dauerschleife nicht
+                    try {
+                        //Wenn die einkommende Information eine Antwort ist, werden diese ausgewertet und Werte neu in patternmaessiger Reihenfolge abgespeichert
+                        if (this.isAnswer()) {
 
-                        //Die folgenden Anweisungen ermitteln, ob es sich um eine Fahrgeschwindigkeit, eine Fahrtrichtung oder eine Schaltrichtung handelt
-                        if (this.getCommand() == 8) {
-                            //Wenn es sich um eine Fahrgeschwindigkeit handelt, werden die enthaltenen Bytes ausgewertet
-                            //Bezogen auf die erkannte Lok, wird das neue Geschwindigkeitsbyte an der richtigen Stelle abgelegt
-                            for (Engine engine : Engine.engines) {
-                                if (engine.getEngineID() == this.getAddress()) {
-                                    engine.engineSpeed = this.getEngineSpeed();
-                                    System.out.println("Speed of Engine " + engine.getEngineID() + " changed to " + engine.getEngineSpeed());
-                                    break;
+                            //Die folgenden Anweisungen ermitteln, ob es sich um eine Fahrgeschwindigkeit, eine Fahrtrichtung oder eine Schaltrichtung handelt
+                            if (this.getCommand() == 8) {
+                                //Wenn es sich um eine Fahrgeschwindigkeit handelt, werden die enthaltenen Bytes ausgewertet
+                                //Bezogen auf die erkannte Lok, wird das neue Geschwindigkeitsbyte an der richtigen Stelle abgelegt
+                                for (Engine engine : Engine.engines) {
+                                    if (engine.getEngineID() == this.getAddress()) {
+                                        engine.engineSpeed = this.getEngineSpeed();
+                                        System.out.println("Speed of Engine " + engine.getEngineID() + " changed to " + engine.getEngineSpeed());
+                                        break;
+                                    }
                                 }
-                            }
 
-                        } else if (this.getCommand() == 10) {
-                            for (Engine engine : Engine.engines) {
-                                if (engine.getEngineID() == this.getAddress()) {
-                                    engine.engineDirection = this.getEngineDirection();
-                                    //Die Fahrgeschwindigkeit wird auf 0 gesetzt
-                                    engine.engineSpeed = 0;
-                                    System.out.println("Direction of Engine " + engine.getEngineID() + " changed to " + engine.getEngineDirection());
-                                    break;
+                            } else if (this.getCommand() == 10) {
+                                for (Engine engine : Engine.engines) {
+                                    if (engine.getEngineID() == this.getAddress()) {
+                                        engine.engineDirection = this.getEngineDirection();
+                                        //Die Fahrgeschwindigkeit wird auf 0 gesetzt
+                                        engine.engineSpeed = 0;
+                                        System.out.println("Direction of Engine " + engine.getEngineID() + " changed to " + engine.getEngineDirection());
+                                        break;
+                                    }
                                 }
-                            }
-                        } else if (this.getCommand() == 22) {
-                            for (Switch gear : Switch.switches) {
-                                if (gear.getSwitchID() == this.getAddress()) {
-                                    gear.switchDirection = this.getEngineDirection();
-                                    System.out.println("Direction of Switch " + gear.getSwitchID() + " changed to " + gear.getSwitchDirection());
-                                    break;
+                            } else if (this.getCommand() == 22) {
+                                for (Switch gear : Switch.switches) {
+                                    if (gear.getSwitchID() == this.getAddress()) {
+                                        gear.switchDirection = this.getEngineDirection();
+                                        System.out.println("Direction of Switch " + gear.getSwitchID() + " changed to " + gear.getSwitchDirection());
+                                        break;
+                                    }
                                 }
                             }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }

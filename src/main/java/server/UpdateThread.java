@@ -33,7 +33,7 @@ import java.io.OutputStream;
                 for (Engine engine : Engine.engines) {
                     //Aufgrund einer hartkodierten Größe von 128Byte muss bei zu vielen Elementen mit Fehlern gerechnet werden
                     //Der Nutzer erhält einen Alarm über die Systemkonsole
-                    if (nextByteIndex >= 119) {
+                    if (nextByteIndex >= 116) {
                         throw new Exception("Overload of registered elements! Update-buffer too small!");
                     } else {
                         //Gewünschte Lok-ID wird auf zwei Bytes verteilt im Array gespeichert
@@ -84,6 +84,8 @@ import java.io.OutputStream;
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 e.printStackTrace();
+                //Eine unvollständige Liste ohne Abschlusssequenz wird nicht gesendet
+                return;
             }
 
             try {

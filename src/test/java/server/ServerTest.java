@@ -8,6 +8,7 @@ import static server.TestStation.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,10 +31,22 @@ class ServerTest {
     private static final String STOP = "00000778050000000000000000";
 
     private static Socket client;
+    private static boolean retried;
 
     @BeforeAll
     static void startServer() throws Exception {
+        // the server starts while its port is still taken for a moment
+        ServerSocket taken = new ServerSocket(23456);
+        daemon(() -> {
+            try {
+                Thread.sleep(3000);
+                taken.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         TestStation.startServer();
+        retried = output().contains("Accessing user-interaction-port failed! Trying again!");
         client = new Socket("127.0.0.1", 23456);
     }
 
@@ -85,6 +98,7 @@ class ServerTest {
             expected.add(switchFrame(SWITCHES[i], 1));
         }
         assertEquals(expected, allFrames.subList(go + 1, go + 1 + expected.size()));
+        assertTrue(retried);
         assertTrue(client.isConnected());
     }
 
@@ -97,6 +111,9 @@ class ServerTest {
         send(16389, 5, 0, 0);
         expectFrame(speedFrame(16389, 300));
         await(() -> engine(16389).getEngineSpeed() == 300, "speed 300");
+        // a data byte of 0xFF is no session end
+        send(16389, 3, 0x00, 0xFF);
+        expectFrame(speedFrame(16389, 255));
     }
 
     @Test
