@@ -9,7 +9,6 @@ import gui.model.Switch;
 import gui.view.EngineController;
 import gui.view.RootLayoutController;
 import gui.view.SettingsController;
-import gui.view.SwitchControl;
 import gui.view.SwitchListController;
 import gui.view.TurntableController;
 
@@ -17,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -398,7 +396,7 @@ public class MainApp extends Application {
             engineController.updateEngineStatus();
 
             for (Switch switchModel : switches) {
-                ((SwitchControl) switchModel.getController().get()).updateSwitchStatus();
+                switchModel.getController().get().updateSwitchStatus();
             }
             setStatus(status);
         }
@@ -410,8 +408,8 @@ public class MainApp extends Application {
                 // try-with-resources closes the socket when run() leaves. The loop below keeps it
                 // open while the session lasts.
                 try (
-                        Socket clientSocket = new Socket(((InetSocketAddress) configuration.getSocketAddress().get()).getHostName(),
-                                ((InetSocketAddress) configuration.getSocketAddress().get()).getPort())) {
+                        Socket clientSocket = new Socket(configuration.getSocketAddress().get().getHostName(),
+                                configuration.getSocketAddress().get().getPort())) {
                     client = clientSocket;
                     client.setKeepAlive(true);
                     client.setReuseAddress(true);
