@@ -1,5 +1,7 @@
 package server;
 
+import static common.Properties.*;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -87,22 +89,22 @@ public class MaerklinServer {
         turntable = new Switch();
 
         //Setzen der Lok-IDs, wie sie auch in der Realität wieder zu finden sind
-        ice.setEngineID(2);
-        lok.setEngineID(16389);
-        reichsbahn.setEngineID(16391);
+        ice.setEngineID(ICE_ID);
+        lok.setEngineID(LOK_ID);
+        reichsbahn.setEngineID(REICHSBAHN_ID);
 
         //Setzen der Schalter-IDs, wie sie auch in der Realität wieder zu finden sind
-        switch4.setSwitchID(12291);
-        switch5.setSwitchID(12292);
-        switch6.setSwitchID(12293);
-        switch8.setSwitchID(12295);
-        switch9.setSwitchID(12296);
-        switch10.setSwitchID(12297);
-        switch12.setSwitchID(12299);
-        switch13.setSwitchID(12300);
-        switch14.setSwitchID(12301);
-        switch15.setSwitchID(12302);
-        turntable.setSwitchID(12514);
+        switch4.setSwitchID(SWITCH4_ID);
+        switch5.setSwitchID(SWITCH5_ID);
+        switch6.setSwitchID(SWITCH6_ID);
+        switch8.setSwitchID(SWITCH8_ID);
+        switch9.setSwitchID(SWITCH9_ID);
+        switch10.setSwitchID(SWITCH10_ID);
+        switch12.setSwitchID(SWITCH12_ID);
+        switch13.setSwitchID(SWITCH13_ID);
+        switch14.setSwitchID(SWITCH14_ID);
+        switch15.setSwitchID(SWITCH15_ID);
+        turntable.setSwitchID(TURNTABLE_ID);
 
         //Zum Starten des Rechners in der Go-Phase
         try {
