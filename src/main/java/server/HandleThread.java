@@ -1,5 +1,7 @@
 package server;
 
+import static common.Properties.*;
+
 //Klasse für einen einfachen Thread, der einen empfangenen Befehl eines Clienten auswertet
 class HandleThread implements Runnable {
 
@@ -22,28 +24,28 @@ class HandleThread implements Runnable {
             //Über einen switch-Block wird das dritte Byte ausgewertet und entsprechend den ausgelösten Events weitere Aktionen ausgeführt
             switch (data[2]) {
                 //Data[2] == 0 => Nothalt (Emergency-Stop)
-                case 0: {
+                case SYSTEM_STOP: {
                     //Die Instanz stoppt das komplette Interface
                     SERVER_INSTANCE.emergencyStop();
                     break;
                 }
 
                 //Data[2] == 1 => Start
-                case 1: {
+                case SYSTEM_GO: {
                     //Die Instanz startet das komplette Interface
                     SERVER_INSTANCE.start();
                     break;
                 }
 
                 //Data[2] == 2 => Statusupdate anfordern
-                case 2: {
+                case GET_STATUS: {
                     //Die Instanz fordert ein Statusübertragung an
                     SERVER_INSTANCE.statusUpdate();
                     break;
                 }
 
                 //Data[2] == 3 => Fahrgeschwindigkeit
-                case 3: {
+                case ENGINE_SET_SPEED: {
                     //Es wird überprüft, ob der Befehl auch auf eine Lok gerichtet ist
                     for (Engine engine : Engine.engines) {
                         //Wenn bereits die korrekte Lok gefunden wird, erfolgt die Verarbeitung der Geschwindigkeit
@@ -57,7 +59,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 4 => Fahrgeschwindigkeit erhöhen
-                case 4: {
+                case ENGINE_INCREASE_SPEED: {
                     for (Engine engine : Engine.engines) {
                         if (engine.getEngineID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             engine.increaseEngineSpeed();
@@ -68,7 +70,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 5 => Fahrgeschwindigkeit verringern
-                case 5: {
+                case ENGINE_DECREASE_SPEED: {
                     for (Engine engine : Engine.engines) {
                         if (engine.getEngineID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             engine.decreaseEngineSpeed();
@@ -79,7 +81,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 6 => Fahrtrichtung setzen
-                case 6: {
+                case ENGINE_SET_DIRECTION: {
                     for (Engine engine : Engine.engines) {
                         if (engine.getEngineID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             //Die Richtungswerte des 4. Bytes werden der Fahrtrichtung zugewiesen
@@ -91,7 +93,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 7 => Richtungswechsel
-                case 7: {
+                case ENGINE_SWITCH_DIRECTION: {
                     for (Engine engine : Engine.engines) {
                         if (engine.getEngineID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             engine.setEngineDirection(3);
@@ -102,7 +104,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 8 => Schaltrichtung setzen
-                case 8: {
+                case SWITCH_SET_DIRECTION: {
                     for (Switch gear : Switch.switches) {
                         if (gear.getSwitchID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             //Die Schaltrichtung wird entsprechen aus dem vierten Byte gesetzt
@@ -114,7 +116,7 @@ class HandleThread implements Runnable {
                 }
 
                 //Data[2] == 9 => Schaltrichtung wechseln
-                case 9: {
+                case SWITCH_SWITCH_DIRECTION: {
                     for (Switch gear : Switch.switches) {
                         if (gear.getSwitchID() == (data[0] & 0xFF) * 256 + (data[1] & 0xFF)) {
                             gear.changeSwitchDirection();
