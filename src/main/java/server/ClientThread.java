@@ -1,5 +1,7 @@
 package server;
 
+import static common.Properties.*;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.Socket;
@@ -51,13 +53,13 @@ class ClientThread implements Runnable {
                     break;
 
                     //Wenn das Byte den Wert -2 enthält, werden die folgenden fünf Bytes gespeichert
-                } else if ((byte) first == -2) {
+                } else if ((byte) first == SEPERATOR) {
                     //Die nächsten fünf Bytes werden durchlaufen
                     for (int i = 0; i < 5; i++) {
                         //Das nächste erkannte Byte wird gelesen
                         int temp = IN_STREAM.read();
                         //Überprüfung auf Aktivität des Clienten; 0xFF beendet die Sitzung nur als Befehlsbyte (SESSION_ABORT), sonst ist es ein Datenbyte
-                        if (temp == -1 || (i == 2 && (byte) temp == -1)) {
+                        if (temp == -1 || (i == 2 && (byte) temp == SESSION_ABORT)) {
                             //Der CLIENT wird aus der clients-ArrayList der MaerklinServerinstanz entfernt
                             this.SERVER_INSTANCE.clients.remove(CLIENT);
                             //Die Verbindung zum Clienten wird geschlossen

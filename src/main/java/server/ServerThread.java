@@ -1,5 +1,7 @@
 package server;
 
+import static common.Properties.PORT;
+
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,7 +27,7 @@ class ServerThread implements Runnable {
 
                     //Die Adresse des ServerSockets wird zur Wiederverwendung freigegeben
                     serverSocket.setReuseAddress(true);
-                    serverSocket.bind(new InetSocketAddress(23456));
+                    serverSocket.bind(new InetSocketAddress(PORT));
 
                     System.out.println("Server-socket established!");
 

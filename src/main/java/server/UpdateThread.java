@@ -1,5 +1,7 @@
 package server;
 
+import static common.Properties.*;
+
 import java.io.OutputStream;
 
 //Klasse für den Utility-Thread
@@ -15,7 +17,7 @@ import java.io.OutputStream;
             //Der Ausgangsstream des Clienten
             this.OUT_STREAM = outStream;
             //Das Wert-Array, welches mit Daten durchgereicht wird
-            this.outgoingData = new byte[128];
+            this.outgoingData = new byte[OUT_BUFFER_SIZE];
         }
 
         //run-Methode, welche während der Laufzeit des Threads ausgeführt wird
@@ -26,8 +28,8 @@ import java.io.OutputStream;
             try {
                 //Zuerst werden die Loks ausgelesen, die zuerst ins Array gespeichert werden
                 //Startsequenz FE FE
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
 
                 //Die Liste der registrierten Loks wird durchlaufen und deren Daten in der bestimmten Reihenfolge abgespeichert
                 for (Engine engine : Engine.engines) {
@@ -45,15 +47,15 @@ import java.io.OutputStream;
                         //Die Fahrtrichtung des Elements wird über ein einzelnes Byte dargestellt und an der nächsten Stelle abgespeichert
                         outgoingData[nextByteIndex++] = (byte) (engine.getEngineDirection() % 16777216);
                         //Als Endmarkierung eines Elements wird FE verwendet
-                        outgoingData[nextByteIndex++] = (byte) (0xFE);
+                        outgoingData[nextByteIndex++] = SEPERATOR;
                     }
                 }
 
                 //Nach Datenaufnahme der Lok-Elemente werden jetzt die Weichen ausgelesen
                 //Startsequenz FE FE FE
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
 
                 //Die Liste der registrierten Weichen wird durchlaufen und deren Daten in der bestimmten Reihenfolge abgespeichert
                 //Aufgrund einer hartkodierten Größe von 128Byte muss bei zu vielen Elementen mit Fehlern gerechnet werden
@@ -71,15 +73,15 @@ import java.io.OutputStream;
                         //Die Schaltrichtung des Elements wird über ein einzelnes Byte dargestellt und an der nächsten Stelle abgespeichert
                         outgoingData[nextByteIndex++] = (byte) (gear.getSwitchDirection() % 16777216);
                         //Als Endmarkierung eines Elements wird FE verwendet
-                        outgoingData[nextByteIndex++] = (byte) (0xFE);
+                        outgoingData[nextByteIndex++] = SEPERATOR;
                     }
                 }
 
                 //Wenn die Daten von Loks und Weichen erfasst sind, wird als Listenabschluss die Sequenz FEFEFEFE verwendet
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
-                outgoingData[nextByteIndex++] = (byte) (0xFE);
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
+                outgoingData[nextByteIndex++] = SEPERATOR;
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());

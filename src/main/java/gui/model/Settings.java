@@ -1,5 +1,7 @@
 package gui.model;
 
+import common.Properties;
+
 import java.net.InetSocketAddress;
 
 import javafx.beans.property.ObjectProperty;
@@ -14,7 +16,7 @@ import javafx.beans.property.SimpleObjectProperty;
 public class Settings
 {
     /** The server address */
-    private final ObjectProperty<InetSocketAddress> server = new SimpleObjectProperty<InetSocketAddress>(new InetSocketAddress("localhost",23456));
+    private final ObjectProperty<InetSocketAddress> server = new SimpleObjectProperty<InetSocketAddress>(new InetSocketAddress("localhost",Properties.PORT));
 
     /**
      * Defaults to localhost port 23456. SettingsController keeps this port and only replaces the
